@@ -1121,7 +1121,7 @@ public class BriraTecView extends View {
 				no -= 255; f = 2;
 			}
 			int i;
-			for (i = 0; (buff[i] != f) || (toUnsigned(buff[i+1]) != no); i++) {
+			for (i = 0; (buff[i] != f) || (toUnsigned(buff[i+1]) != no); i += (buff[i] == 1 || buff[i] == 2 ? 2 : 1)) {
 				if (buff[i] == 0) {
 					alertErr("Invalid Ayah number.");
 					return;
