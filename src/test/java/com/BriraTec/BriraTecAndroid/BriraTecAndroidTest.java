@@ -184,6 +184,7 @@ public class BriraTecAndroidTest {
         key(KEYCODE_DPAD_DOWN);
         assertEquals(16, get("sorasPerPage"));
         key(KEYCODE_DPAD_LEFT);
+        assertEquals("no second column", 153, get("indxX"));
         key(KEYCODE_DPAD_DOWN);
         key(KEYCODE_DPAD_DOWN);
         key(KEYCODE_ENTER);
