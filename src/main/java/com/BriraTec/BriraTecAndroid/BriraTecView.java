@@ -670,8 +670,9 @@ public class BriraTecView extends View {
 					// it would fit on an empty line. Longer words are broken glyph by glyph below.
 					if (x < width-5 && x-alen < 9 && width-5-alen >= 9) { // attempt to put current word in new line
 						// A number that starts the word stays at the end of the current line when
-						// it fits with 8 px to spare. Otherwise the whole word moves down.
-						if ((buff[i] != 1 && buff[i] != 2) || x < numlen(i)+8) {
+						// it fits with 8 px to spare and lineBuff has room for its two bytes.
+						// Otherwise the whole word moves down.
+						if ((buff[i] != 1 && buff[i] != 2) || x < numlen(i)+8 || p >= MAXPERLINE-1) {
 							x = (width-5);
 							drawLineBuff(canvas, lineBuff, p-1, ext, y);
 							p = ext = 0; y += 24;
@@ -897,18 +898,22 @@ public class BriraTecView extends View {
 		if (no == curSora) { displayMode = 2; }
 		else {
 			int size = soras[no];
-			buff = new byte[size];
+			// Read into a new array and keep buff, curSora and soraPages unless the read succeeds.
+			byte[] data = new byte[size];
+			InputStream is = null;
 			try {
-				InputStream is =
-					getContext().getResources().getAssets().open(""+(no+1)+".dat");
-				int n = is.read(buff);
+				is = getContext().getResources().getAssets().open(""+(no+1)+".dat");
+				// One read may return fewer bytes than asked, so read until full or end of file.
+				int n = 0, r;
+				while (n < size && (r = is.read(data, n, size-n)) > 0) n += r;
 				if (n < size) {
 					alertErr("Error reading from data file! Please reinsall the app.");
 					return;
 				}
-				is.close();
 			}
 			catch (Exception e) {alertErr("Error reading from data file! Please reinsall the app."); return; }
+			finally {try {is.close();} catch(Exception e){}}
+			buff = data;
 			// cPage resets before buildIndex, so a new Sora always opens at page 0.
 			curSora = no; offset = 0; cPage = 0;
 			buildIndex();
@@ -924,16 +929,18 @@ public class BriraTecView extends View {
 		if (no == curSora) i = 0;
 		else {
 			int size = soras[no];
-			buff = new byte[size];
+			byte[] data = new byte[size];
 			i = -1;
+			InputStream is = null;
 			try {
-				InputStream is =
-					getContext().getResources().getAssets().open(""+(no+1)+".dat");
-				int n = is.read(buff);
+				is = getContext().getResources().getAssets().open(""+(no+1)+".dat");
+				int n = 0, r;
+				while (n < size && (r = is.read(data, n, size-n)) > 0) n += r;
 				if (n < size) return -1;
-				is.close();
 			}
 			catch (Exception e) {return i;}
+			finally {try {is.close();} catch(Exception e){}}
+			buff = data;
 			curSora = no;
 			i = 0;
 		}
@@ -942,7 +949,7 @@ public class BriraTecView extends View {
 	// build an offset index in buff for starts of Screen pages of current loaded Sora
 	void buildIndex() {
 		int i = -1, j, k = 0;
-		int alen, ws, x = (width-5);
+		int alen, ws, x = (width-5), p = 0; // p counts the bytes onDraw puts in lineBuff
 		// i is always -1 here, so the first page starts at y = 34 below the bismillah image,
 		// except for curSora 8, exactly as onDraw does.
 		int y = (i == -1 && curSora != 8? 34 : 6);
@@ -961,12 +968,12 @@ public class BriraTecView extends View {
 						// y advances before the decision, matching the line drawn and restarted in
 						// onDraw.
 						y += 24;
-						if ((buff[i] != 1 && buff[i] != 2) || x < numlen(i)+8) {
-							x = (width-5);
+						if ((buff[i] != 1 && buff[i] != 2) || x < numlen(i)+8 || p >= MAXPERLINE-1) {
+							x = (width-5); p = 0;
 							i--; // return back to look for next word
 							continue;
 						}
-						x = (width-5); // the numeral closes the current line
+						x = (width-5); p = 0; // the numeral closes the current line
 						// Skips the value byte of the number pair that closes the line.
 						i++;
 						continue;
@@ -974,28 +981,29 @@ public class BriraTecView extends View {
 				}
 				if (x == (width-5) && buff[i] == 32) continue; // no starting space in new line
 				if (buff[i] == 1 || buff[i] == 2) {
-					if (x < numlen(i)+1) {
-						x = (width-5); y += 24; i--;
+					if (x < numlen(i)+1 || p >= MAXPERLINE-1) {
+						x = (width-5); y += 24; p = 0; i--;
 						continue;
 					}
 					x -= numlen(i);
-					i++;
-					if (x < 9) {
-						x = (width-5); y += 24;
+					i++; p += 2;
+					if (x < 9 || p >= MAXPERLINE) {
+						x = (width-5); y += 24; p = 0;
 					}
 					continue;
 				}
 				else if (buff[i] == 0) continue;
+				p++;
 				if (toUnsigned(buff[i]) < 240) x -= 8; // ignore delimiters width
-				if (x < 9) {
-					x = (width-5); y += 24;
+				if (x < 9 || p >= MAXPERLINE) {
+					x = (width-5); y += 24; p = 0;
 				}
 			}
 			// No page is recorded if it would begin at the terminator, so the last page is never
 			// empty.
 			if (buff[i+1] == 0) { soraPages[0] = k; return; }
 			soraPages[++k] = i+1; // start offset of the next page
-			x = (width-5); y = 6;
+			x = (width-5); y = 6; p = 0;
 		}
 	}
 	// render glyphs on screen
@@ -1198,8 +1206,9 @@ public class BriraTecView extends View {
 				for (; toUnsigned(buff[i]) > 2; i++) {}
 				resultAya[resultsNo++] = (short)(buff[i] == 1? toUnsigned(buff[i+1]) : toUnsigned(buff[i+1])+255);
 				if (resultsNo >= MAXRESULTS) stop = true;
-				// Resumes after the matched length so overlapping matches are not reported twice.
-				i = oi + tp;
+				// Resumes after the matched length (oi is one past its first byte) so overlapping
+				// matches are not reported twice.
+				i = oi + tp - 1;
 			}
 		}
 	}

@@ -131,7 +131,7 @@ public class SearchInput extends View {
 		if(inputLength>0 && (y>=36) && (y<=36+32) && (x/26 == 11)) {
 			inputText[--inputLength]=0; invalidate();
 		}
-		else if(inputLength > maxLen) return;
+		else if(inputLength >= maxLen) return;
     	else if((y>=0) && (y<=0+32))
 		{
     		switch(x/26)

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -231,6 +232,38 @@ public class BriraTecAndroidTest {
         assertEquals(2, mode());
         touch(R.id.pq, 100, pq.getHeight() - 5);
         assertEquals("a touch on the footer", 1, mode());
+        // Richly marked text fills lineBuff before the line is full: 37 cells and 52 marks, then
+        // a number joined to words of 3 letters with 3 marks each.
+        key(KEYCODE_ENTER);
+        byte[] text = new byte[5000];
+        int n = 0;
+        for (int g = 0; g < 20; g++) {
+            if (g == 2 || g > 3) text[n++] = 32;
+            text[n++] = (byte) 192;
+            for (int k = g < 12 ? 3 : 2; k > 0; k--) text[n++] = (byte) 241;
+        }
+        text[n++] = 1;
+        text[n++] = 5;
+        while (n < 4980) {
+            for (int k = 0; k < 12; k++) text[n++] = (byte) (k % 4 == 0 ? 192 : 241);
+            text[n++] = 32;
+        }
+        ReflectionHelpers.setStaticField(BriraTecView.class, "buff", text);
+        pq.buildIndex();
+        int all = 0, marks[] = {0};
+        for (byte b : text) all += b == (byte) 241 ? 1 : 0;
+        Canvas counter = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap b, float x, float y, Paint p) {
+                if (b == pq.offScreenImage[241 - 160]) marks[0]++;
+            }
+        };
+        for (int page = 0; page < lastPage(); page++) {
+            pq.draw(counter);
+            key(KEYCODE_DPAD_DOWN);
+        }
+        pq.draw(counter);
+        assertEquals("every mark is drawn on some page", all, marks[0]);
     }
 
     @Test
