@@ -252,7 +252,7 @@ public class BriraTecAndroidTest {
         pq.buildIndex();
         int all = 0, marks[] = {0};
         for (byte b : text) all += b == (byte) 241 ? 1 : 0;
-        Canvas counter = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)) {
+        Canvas counter = new Canvas(Bitmap.createBitmap(pq.getWidth(), pq.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawBitmap(Bitmap b, float x, float y, Paint p) {
                 if (b == pq.offScreenImage[241 - 160]) marks[0]++;
