@@ -351,12 +351,12 @@ public class BriraTecView extends View {
 		}
 	}
 	private static int toUnsigned(byte b) {
-		return (int) (b & 0xFF);
+		return b & 0xFF;
 	}
 	private static int numlen(int n) {
 		// Width in pixels of the number pair at buff[n]: 8 for marker 1 with a value below 10 (one
 		// digit), 16 otherwise. A marker-2 value always means 256 or more.
-		return (int)(((buff[n] == 1 && toUnsigned(buff[n + 1]) < 10) ? 8 : 16));
+		return (buff[n] == 1 && toUnsigned(buff[n + 1]) < 10) ? 8 : 16;
 	}
 	private Bitmap setupImage(short c) {
 		if (c >= 160) {
@@ -364,7 +364,7 @@ public class BriraTecView extends View {
 			// 16. Table rows 1..15 become bitmap rows 0..14, and table row 0 becomes the bottom
 			// row 15. Bit 0 is the rightmost pixel (x = 7). Codes 240 and up are drawn green, the
 			// rest black.
-			int base = ((int)c-160)<<4, color;
+			int base = (c-160)<<4, color;
 			if (c < 240) color = 0xff000000; else color = 0xff00aa00;
 			Bitmap bitmap = Bitmap.createBitmap(8, 16, Bitmap.Config.ARGB_8888);
 			int x = 7, k = 1; short ch;
@@ -419,7 +419,7 @@ public class BriraTecView extends View {
 		// right by 1 and the digits land at x+1-6, x+1-12 and x+1-16.
 		if (n > 99) x++;
 		for (; i < 16 && n != 0; n /= 10) {
-			int d = (int) (n % 10); i += (i == 12 ? 4 : 6);
+			int d = n % 10; i += (i == 12 ? 4 : 6);
 			cv.drawBitmap(numsImage, new Rect(d*6, 0, (d*6)+6, 8), new Rect(x-i, y+4, x-i+6, y+12), mPaint);
 		}
 	}
@@ -427,7 +427,7 @@ public class BriraTecView extends View {
 		int i = 0;
 		int x2 = (n > 99 ? x + 1 : x); // digits shift, the arcs stay at x
         for (; i < 16 && n != 0; n /= 10) {
-            int d = (int) (n % 10); i += (i == 12 ? 4 : 6);
+            int d = n % 10; i += (i == 12 ? 4 : 6);
             cv.drawBitmap(numsImage, new Rect(d*6, 0, (d*6)+6, 8), new Rect(x2-i, y+4, x2-i+6, y+12), mPaint);
         }
     	// The arcs sit 6 px left for a one-digit number (i == 6) and 9 px left otherwise.
@@ -1035,7 +1035,7 @@ public class BriraTecView extends View {
 			}
 			for (i = 0; i <= p + n; i++) {
 				if (b[i] == 1) {
-					anum_put2(cv, x, y, (int)(toUnsigned(b[i+1])));
+					anum_put2(cv, x, y, toUnsigned(b[i+1]));
 					x -= (toUnsigned(b[i+1]) < 10? 8 : 16);
 					i++;
 				}

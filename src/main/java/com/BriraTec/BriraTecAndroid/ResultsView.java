@@ -108,9 +108,9 @@ public class ResultsView extends View {
 		    		pqv.fachar_put(cv, x-24, y, (short) 179);
 		    		x -= 32;
 	    		}
-	    		x = pqv.writeSoraName(cv, x, y, (int)pqv.resultSora[iOffset+k]);
+	    		x = pqv.writeSoraName(cv, x, y, pqv.resultSora[iOffset+k]);
 	    		// write aya #
-	    		pqv.anum_put(cv, x-8, y, (int)pqv.resultAya[iOffset+k]);
+	    		pqv.anum_put(cv, x-8, y, pqv.resultAya[iOffset+k]);
 	    		y += 16;
 	    		k++;
 	    	}
