@@ -36,7 +36,7 @@ public class BriraTecAndroid extends Activity {
     View.OnClickListener mSearchListener = new View.OnClickListener() {
     	public void onClick(View v) {
     	        	
-    		final SearchInput si = (SearchInput) findViewById(R.id.si);
+    		final SearchInput si = findViewById(R.id.si);
     		final byte[] target = si.getText();
     		// A zero first byte counts as empty input, which just returns to the reader without
     		// searching.
@@ -46,7 +46,7 @@ public class BriraTecAndroid extends Activity {
     	    	// The dialog is shown on the UI thread before the worker starts, so pd is set by
     	    	// the time the handler dismisses it.
     	    	pd = ProgressDialog.show(BriraTecAndroid.this, "Searching...", "Please wait...", true);
-    	    	ResultsView rv = (ResultsView) findViewById(R.id.rv);
+    	    	ResultsView rv = findViewById(R.id.rv);
     			// Clears selection, offset and scroller so the results view rebuilds them for the
     			// new result count.
     			rv.reset();
@@ -99,9 +99,9 @@ public class BriraTecAndroid extends Activity {
         // The title must be dropped before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
-        pqv = (BriraTecView) findViewById(R.id.pq);
-        LinearLayout siLayout = (LinearLayout) findViewById(R.id.si_layout);
-        LinearLayout rvLayout = (LinearLayout) findViewById(R.id.rv_layout);
+        pqv = findViewById(R.id.pq);
+        LinearLayout siLayout = findViewById(R.id.si_layout);
+        LinearLayout rvLayout = findViewById(R.id.rv_layout);
         // Start with only the reader visible, matching activityMode 0.
         siLayout.setVisibility(View.GONE);
         rvLayout.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class BriraTecAndroid extends Activity {
             case 1:
             { 
             	switchView(1);
-            	SearchInput si = (SearchInput) findViewById(R.id.si);
+            	SearchInput si = findViewById(R.id.si);
             	// true for plain Search, false for Search Sora; the search key also passes true.
             	si.setPQV(pqv, true, mCloseListener);
                 return true;
@@ -166,7 +166,7 @@ public class BriraTecAndroid extends Activity {
             		alertInfo("Choose a Sora first.");
             	} else {
 	            	switchView(1);
-	            	SearchInput si = (SearchInput) findViewById(R.id.si);
+	            	SearchInput si = findViewById(R.id.si);
 	            	si.setPQV(pqv, false, mCloseListener);
             	}
                 return true;
@@ -264,7 +264,7 @@ public class BriraTecAndroid extends Activity {
     			retval = false;
     		} else {
     			switchView(1);
-    			SearchInput si = (SearchInput) findViewById(R.id.si);
+    			SearchInput si = findViewById(R.id.si);
     			si.setPQV(pqv, true, mCloseListener);
     			retval = true;
     		}
@@ -279,9 +279,9 @@ public class BriraTecAndroid extends Activity {
      * Shows exactly one layout and sets activityMode to match; any other value changes nothing.
      */
     private void switchView(int which) {
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        LinearLayout siLayout = (LinearLayout) findViewById(R.id.si_layout);
-        LinearLayout rvLayout = (LinearLayout) findViewById(R.id.rv_layout);
+        LinearLayout mainLayout = findViewById(R.id.main_layout);
+        LinearLayout siLayout = findViewById(R.id.si_layout);
+        LinearLayout rvLayout = findViewById(R.id.rv_layout);
         
         if (which == 0) {
         	activityMode = 0;
@@ -296,9 +296,9 @@ public class BriraTecAndroid extends Activity {
             siLayout.setVisibility(View.VISIBLE);
 
             // Listeners are rebound every time the search view is shown.
-            Button button =  (Button)findViewById(R.id.search);
+            Button button = findViewById(R.id.search);
     		button.setOnClickListener(mSearchListener); 
-     		button = (Button) findViewById(R.id.cancel);
+     		button = findViewById(R.id.cancel);
      		button.setOnClickListener(mCloseListener);
         }
         else if (which == 2) {
@@ -307,7 +307,7 @@ public class BriraTecAndroid extends Activity {
         	siLayout.setVisibility(View.GONE);
             rvLayout.setVisibility(View.VISIBLE);
 
-            ResultsView rv = (ResultsView) findViewById(R.id.rv);
+            ResultsView rv = findViewById(R.id.rv);
             // If the view has no height yet, the scroller is built later in onSizeChanged.
             rv.setPQV(pqv, mCloseListener);
         }
