@@ -31,7 +31,6 @@ public class BriraTecAndroid extends Activity {
      * Only switchView changes this; it gates the options menu and the search key.
      */
     private int activityMode = 0;
-    private AlertDialog.Builder ayaDlg;
     
     View.OnClickListener mSearchListener = new View.OnClickListener() {
     	public void onClick(View v) {
@@ -141,8 +140,8 @@ public class BriraTecAndroid extends Activity {
             case 8:
             { 
             	CharSequence[] choices = {"Save Bookmark 1", "Save Bookmark 2", "Save Bookmark 3"};
-            	ayaDlg = new AlertDialog.Builder(this);
-                ayaDlg.setTitle("Save Bookmark")
+            	new AlertDialog.Builder(this)
+                	.setTitle("Save Bookmark")
                 	.setItems(choices, new DialogInterface.OnClickListener() {
                 		public void onClick(DialogInterface dialog, int bno) {
                 			// Dialog items are indexed from 0 but bookmarks are numbered 1 to 3.

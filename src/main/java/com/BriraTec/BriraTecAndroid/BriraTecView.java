@@ -719,9 +719,9 @@ public class BriraTecView extends View {
 				}
 			}
 			// write Sora Name at foot
-			int yy = height-17, p1 = 12;
+			int yy = height-17;
 			mPaint.setColor(0xff000000);
-			canvas.drawRect(new Rect(6, yy-1, (width-p1), yy), mPaint);
+			canvas.drawRect(new Rect(6, yy-1, (width-12), yy), mPaint);
 			anum_put(canvas, (width-16), yy, curSora+1);
 			if (width > 148) {
 				// A fixed four-glyph prefix is drawn before the Sora name when the width allows.
