@@ -79,7 +79,7 @@ public class BriraTecAndroid extends Activity {
         	  alertInfo("Not found!");
            } else {
         	  // show # of results
-        	  if (pqv.resultsNo == 200) {
+        	  if (pqv.resultsNo == BriraTecView.MAXRESULTS) {
         		  // A count of exactly 200 is read as the result cap being reached.
         		  alertInfo("Too many matches. The first 200 will be shown..");
         	  } else {        		  
@@ -109,16 +109,16 @@ public class BriraTecAndroid extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // These ids are the cases handled in onOptionsItemSelected; change both together.
-        menu.add(0, 1, 0, "Search").setShortcut('5', 's').setIcon(android.R.drawable.ic_menu_search);  
-        menu.add(0, 2, 0, "Search Sora").setIcon(android.R.drawable.ic_menu_search);
-        menu.add(0, 3, 0, "Last Search").setShortcut('9', 'l').setIcon(android.R.drawable.ic_menu_view);
-        menu.add(0, 6, 0, "Goto Aya").setShortcut('7', 'g').setIcon(android.R.drawable.ic_menu_directions);  
-        menu.add(0, 7, 0, "Goto Bookmark").setIcon(android.R.drawable.ic_menu_upload);
-        menu.add(0, 8, 0, "Save Bookmark").setIcon(android.R.drawable.ic_menu_save);
-        menu.add(0, 9, 0, "Goto Start");
-        menu.add(0, 10, 0, "Goto End");
-        menu.add(0, 0, 0, "About").setIcon(android.R.drawable.ic_menu_info_details);  
-        menu.add(0, 100, 0, "Exit").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+        menu.add(Menu.NONE, 1, Menu.NONE, "Search").setShortcut('5', 's').setIcon(android.R.drawable.ic_menu_search);  
+        menu.add(Menu.NONE, 2, Menu.NONE, "Search Sora").setIcon(android.R.drawable.ic_menu_search);
+        menu.add(Menu.NONE, 3, Menu.NONE, "Last Search").setShortcut('9', 'l').setIcon(android.R.drawable.ic_menu_view);
+        menu.add(Menu.NONE, 6, Menu.NONE, "Goto Aya").setShortcut('7', 'g').setIcon(android.R.drawable.ic_menu_directions);  
+        menu.add(Menu.NONE, 7, Menu.NONE, "Goto Bookmark").setIcon(android.R.drawable.ic_menu_upload);
+        menu.add(Menu.NONE, 8, Menu.NONE, "Save Bookmark").setIcon(android.R.drawable.ic_menu_save);
+        menu.add(Menu.NONE, 9, Menu.NONE, "Goto Start");
+        menu.add(Menu.NONE, 10, Menu.NONE, "Goto End");
+        menu.add(Menu.NONE, 0, Menu.NONE, "About").setIcon(android.R.drawable.ic_menu_info_details);  
+        menu.add(Menu.NONE, 100, Menu.NONE, "Exit").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         return true;
     }
     

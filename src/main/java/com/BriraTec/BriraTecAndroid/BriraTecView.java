@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -365,7 +366,7 @@ public class BriraTecView extends View {
 			// row 15. Bit 0 is the rightmost pixel (x = 7). Codes 240 and up are drawn green, the
 			// rest black.
 			int base = (c-160)<<4, color;
-			if (c < 240) color = 0xff000000; else color = 0xff00aa00;
+			if (c < 240) color = Color.BLACK; else color = 0xff00aa00;
 			Bitmap bitmap = Bitmap.createBitmap(8, 16, Bitmap.Config.ARGB_8888);
 			int x = 7, k = 1; short ch;
 			for (; k < 16; k++) {
@@ -720,7 +721,7 @@ public class BriraTecView extends View {
 			}
 			// write Sora Name at foot
 			int yy = height-17;
-			mPaint.setColor(0xff000000);
+			mPaint.setColor(Color.BLACK);
 			canvas.drawRect(new Rect(6, yy-1, (width-12), yy), mPaint);
 			anum_put(canvas, (width-16), yy, curSora+1);
 			if (width > 148) {
@@ -1071,7 +1072,7 @@ public class BriraTecView extends View {
 	}
 	public void gotoBookmark(int bno) {
 		// Bookmarks use the keys "curSora"+n and "cPage"+n; -1 means not set.
-		SharedPreferences settings = getContext().getSharedPreferences("BriraTecPref", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("BriraTecPref", Context.MODE_PRIVATE);
 		int sno = settings.getInt("curSora"+bno, -1);
 		int page = settings.getInt("cPage"+bno, -1);
 		if (sno >= 0 && sno <= 113 && page >= 0) {
@@ -1084,7 +1085,7 @@ public class BriraTecView extends View {
 	}
 	public void setBookmark(int bno) {
 		if (displayMode == 2) {
-			SharedPreferences settings = getContext().getSharedPreferences("BriraTecPref", 0);
+			SharedPreferences settings = getContext().getSharedPreferences("BriraTecPref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("curSora"+bno, curSora);
 			editor.putInt("cPage"+bno, cPage);

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -43,7 +44,7 @@ public class ResultsView extends View {
 
     private void init() {
         mPaint = new Paint();
-        mPaint.setColor(0xFF000000);
+        mPaint.setColor(Color.BLACK);
         Resources r = this.getContext().getResources();
 		mSelector = BitmapFactory.decodeResource(r, R.drawable.selector);
     }
